@@ -1,0 +1,27 @@
+// Stand-in for the Bukkit API, written from its callers.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.Map;
+
+import org.yaml.snakeyaml.Yaml;
+
+public class YamlConfiguration extends FileConfiguration {
+
+    // An empty or missing file gives an empty configuration.
+    public static YamlConfiguration loadConfiguration(File file) {
+        YamlConfiguration config = new YamlConfiguration();
+        try (Reader reader = new FileReader(file)) {
+            Map<String, Object> loaded = new Yaml().load(reader);
+            if (loaded != null) {
+                config.root = loaded;
+            }
+        } catch (IOException e) {
+            // Missing: stays empty.
+        }
+        return config;
+    }
+}
