@@ -228,8 +228,11 @@ public class ChatEncryptor extends JavaPlugin implements Listener {
                 // Encrypt the message using RSA if the key is not shared
                 String encryptedMessage = encrypt(message);
                 // A 2048-bit RSA block is 256 bytes, which is 344 Base64 characters, so successful
-                // output is always cut to its first 25.
-                if (encryptedMessage.length() > 25) {
+                // output is always cut to its first 25. A line over 245 bytes gives null, so those
+                // receivers get an empty red line.
+                if (encryptedMessage == null) {
+                    encryptedMessage = "";
+                } else if (encryptedMessage.length() > 25) {
                     encryptedMessage = encryptedMessage.substring(0, 25);
                 }
                 receiver.sendMessage(ChatColor.GRAY + "[" + sender.getName() + "] " + ChatColor.RED + encryptedMessage);
