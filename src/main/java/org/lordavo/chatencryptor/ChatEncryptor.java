@@ -106,7 +106,7 @@ public class ChatEncryptor extends JavaPlugin implements Listener {
         }
     }
 
-    public void shareKey(Player sender, String receiverName) {
+    public synchronized void shareKey(Player sender, String receiverName) {
         Player receiver = Bukkit.getPlayer(receiverName);
         if (receiver == null) {
             sender.sendMessage(ChatColor.RED + "Player not found.");
@@ -129,7 +129,7 @@ public class ChatEncryptor extends JavaPlugin implements Listener {
         sender.sendMessage(ChatColor.GREEN + "Key share request sent to " + receiver.getName() + ".");
     }
 
-    public void removeSharedKey(Player sender, String receiverName) {
+    public synchronized void removeSharedKey(Player sender, String receiverName) {
         if (!shareKeysConfig.contains(sender.getName())) {
             sender.sendMessage(ChatColor.RED + "You haven't shared your key with anyone.");
             return;
@@ -146,7 +146,7 @@ public class ChatEncryptor extends JavaPlugin implements Listener {
         }
     }
 
-    public void allowKeyShare(Player receiver) {
+    public synchronized void allowKeyShare(Player receiver) {
         // remove both reads and consumes the request, so a second /ceallow or /cedeny reports none
         // pending.
         String senderName = pendingKeyShares.remove(receiver.getName());
@@ -192,7 +192,7 @@ public class ChatEncryptor extends JavaPlugin implements Listener {
     /**
      * A missing sender section yields an empty list, so the result is false rather than an error.
      */
-    public boolean hasSharedKey(String sender, String receiver) {
+    public synchronized boolean hasSharedKey(String sender, String receiver) {
         List<String> sharedWith = shareKeysConfig.getStringList(sender + ".shared_with");
         return sharedWith.contains(receiver);
     }
@@ -241,7 +241,7 @@ public class ChatEncryptor extends JavaPlugin implements Listener {
     }
 
     @EventHandler
-    public void onPlayerJoin(PlayerJoinEvent event) {
+    public synchronized void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
         String playerName = player.getName();
         // On first join the player's list holds their own name, so hasSharedKey lets them see
